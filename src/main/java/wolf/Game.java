@@ -1,6 +1,6 @@
 package wolf;
 
-import core.AppExit;
+import app.AppExit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
