@@ -546,7 +546,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
 
     private final void setPixel(int x, int y, boolean black) {
         setPixel(x, y, black ? 0x00000000 :
-                (y > gameHeight ? 0x00FF0000 : 0x00FFFFFF));
+                (y >= gameHeight ? 0x00FF0000 : 0x00FFFFFF));
     }
 
     /**

@@ -20,7 +20,7 @@ final class Phone {
 
   static RaycastCanvas canvas;
   static int width, height;
-  private static Thread loop;
+  static Thread gameThread;
 
   private Phone() { }
 
@@ -38,7 +38,7 @@ final class Phone {
       for (Thread t : Thread.getAllStackTraces().keySet()) {
         for (StackTraceElement e : t.getStackTrace()) {
           if (e.getClassName().equals(RaycastCanvas.class.getName())) {
-            loop = t;
+            gameThread = t;
           }
         }
       }
@@ -58,7 +58,7 @@ final class Phone {
     long end = System.currentTimeMillis() + 30000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      if (loop != null && loop.getState() == Thread.State.WAITING) {
+      if (gameThread != null && gameThread.getState() == Thread.State.WAITING) {
         Object notifier = get("notifier");
         synchronized (notifier) {
           notifier.notify();
