@@ -22,8 +22,6 @@ public final class AppExit {
     }
   };
 
-  private AppExit() { }
-
   /** Make the screen the display's current one. */
   public static void show(Display dpy, Displayable screen) {
     dpy.setCurrent(screen);

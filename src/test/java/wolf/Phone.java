@@ -29,8 +29,8 @@ final class Phone {
     if (canvas == null) {
       new Thread(() -> Headless.main(
           new String[] {"--usesystemclassloader", "wolf.Game"})).start();
-      // asked before the MIDlet has shown its screen, getDisplay makes a
-      // display of its own for the MIDlet
+      // getDisplay asked before Game.startApp's thread has shown the canvas
+      // can set up a display that never gets it
       await(() -> AppExit.loop.getState() == Thread.State.TERMINATED);
       await(() -> Display.getDisplay(AppExit.midlet).getCurrent()
           instanceof RaycastCanvas);
