@@ -28,7 +28,7 @@ public class GameTest {
   @Test public void newGameShowsTheLevelNumberThenTheLevel() {
     toMenu();
     Phone.choose(0);
-    await(() -> state() == NEW_GAME && shownLevel() == 1);
+    await(() -> state() == NEW_GAME && Phone.shownNumber() == 1);
     await(() -> state() == Phone.LEVEL);
     await(() -> {
       int[] px = screen();
@@ -82,7 +82,7 @@ public class GameTest {
     });
     await(() -> enemy[0][0] == 1);
     press(53);
-    await(() -> state() == NEW_LEVEL && shownLevel() == 2);
+    await(() -> state() == NEW_LEVEL && Phone.shownNumber() == 2);
     await(() -> state() == Phone.LEVEL);
     await(() -> info(screen(), 0) == 70
         && info(screen(), 6) == getInt("numTargets") - 1);
@@ -237,11 +237,6 @@ public class GameTest {
     int[] px = screen();
     return pixel(px, 0, 0) == Phone.RED
         && pixel(px, Phone.width / 2, getInt("gameHeight") / 2) == Phone.RED;
-  }
-
-  private static int shownLevel() {
-    return Phone.number(screen(), Phone.width / 2 - 2,
-        getInt("gameHeight") / 2, Phone.WHITE);
   }
 
   /** The number in the info line at the given digit column. */

@@ -85,13 +85,13 @@ public class MenuTest {
 
   @Test public void speedSetsTheStepsAndIgnoresOtherKeys() {
     Phone.choose(SPEED);
-    await(() -> state() == 2 && shownSpeed() == 3);
+    await(() -> state() == 2 && Phone.shownNumber() == 3);
     press(53);
-    await(() -> shownSpeed() == 5);
+    await(() -> Phone.shownNumber() == 5);
     assertEquals(48, getInt("moveSpeed"));
     assertEquals(27, getInt("turnInc"));
     press(49);
-    await(() -> shownSpeed() == 1);
+    await(() -> Phone.shownNumber() == 1);
     assertEquals(9, getInt("moveSpeed"));
     assertEquals(5, getInt("turnInc"));
     press(57);
@@ -100,11 +100,6 @@ public class MenuTest {
     assertEquals(2, getInt("nextState"));
     press(48);
     await(() -> state() == Phone.MENU);
-  }
-
-  private static int shownSpeed() {
-    return Phone.number(screen(), Phone.width / 2 - 2,
-        getInt("gameHeight") / 2, Phone.WHITE);
   }
 
   /** Whether the screen shows Help.png with its top-left corner at (x, y). */

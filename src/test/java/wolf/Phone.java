@@ -131,6 +131,11 @@ final class Phone {
     }
   }
 
+  /** The number drawn white in the middle of the view: speed or level. */
+  static int shownNumber() {
+    return number(screen(), width / 2 - 2, getInt("gameHeight") / 2, WHITE);
+  }
+
   private static boolean matches(int[] screen, int[] segs, int digit,
       int left, int y, int segWidth, int segHeight, int lit) {
     for (int row = 0; row < 5; row++) {
