@@ -663,6 +663,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
         drawNum(level, width / 2 - 2, gameHeight / 2, true);
         flushGraphics();
 
+        System.arraycopy(mapTemplate, 0, level_map, 0, mapTemplate.length);
         int wallBlocks = 30 + level * 4;
         while (wallBlocks != 0) {
             int col = randomInt(16);

@@ -78,12 +78,16 @@ public class GameTest {
         && info(screen(), 6) == getInt("numTargets") - 2);
     arrange(() -> {
       enemy[0] = only(true, 128);
+      ((int[]) Phone.get("level_map"))[0] = 0xFFFF;
       Phone.set("numKills", getInt("numTargets") - 2);
     });
     await(() -> enemy[0][0] == 1);
     press(53);
     await(() -> state() == NEW_LEVEL && Phone.shownNumber() == 2);
     await(() -> state() == Phone.LEVEL);
+    // the new level starts again from the menu's map: row 0 open, (3, 2) a wall
+    int[] map = (int[]) Phone.get("level_map");
+    assertTrue(map[0] == 0 && (map[2] & 8) != 0);
     await(() -> info(screen(), 0) == 70
         && info(screen(), 6) == getInt("numTargets") - 1);
     int[] px = screen();
