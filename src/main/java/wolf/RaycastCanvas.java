@@ -193,7 +193,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
         moveSpeed = gridSize / 3;
         distToScreen = (int) Math.floor(gridSize / Math.tan(FOV / 2.0));
 
-        InputStream is = RaycastCanvas.this.getClass()
+        InputStream is = getClass()
                 .getResourceAsStream("/wolf/Help.png");
         if (is != null) {
             try {
@@ -208,7 +208,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             }
         }
 
-        is = RaycastCanvas.this.getClass()
+        is = getClass()
                 .getResourceAsStream("/wolf/About.txt");
         if (is != null) {
             StringBuffer buffer = new StringBuffer();
@@ -948,7 +948,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                     }
 
                     if (turnSpeed != 0) {
-                        viewAngle -= (double) turnSpeed * (Math.PI / 180.0);
+                        viewAngle -= turnSpeed * (Math.PI / 180.0);
                         needRedraw = true;
                     }
                     if (speed != 0) {
@@ -995,7 +995,6 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             }
         } while (running);
 
-        MIDlet midlet = this.parent;
         AppExit.exit();
     }
 
@@ -1299,7 +1298,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
 
         if (bgImg == null) {
             width = this.getWidth();
-            fovPerPixel = (double) FOV / width;
+            fovPerPixel = FOV / width;
             distToWall = new int[width];
             screenHeight = this.getHeight();
             infoLineHeight = 1;
