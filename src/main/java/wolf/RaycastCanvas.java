@@ -1017,7 +1017,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                 do {
                     switch (keyCode) {
                         case -5: // fire
-                        case 53: //'5'
+                        case KEY_NUM5:
                             switch (menuIndex) {
                                 case ITEM_NEWGAME:
                                     nextState = STATE_NEW_GAME;
@@ -1053,14 +1053,14 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -1: // up
-                        case 50: //'2'
+                        case KEY_NUM2:
                             --menuIndex;
                             if (menuIndex < 0) {
                                 menuIndex = NUM_ITEMS - 1;
                             }
                             break;
                         case -2: // down
-                        case 56: //'8'
+                        case KEY_NUM8:
                             ++menuIndex;
                             if (menuIndex >= NUM_ITEMS) {
                                 menuIndex = 0;
@@ -1081,14 +1081,13 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             case STATE_SET_DENSITY: {
                 switch (keyCode) {
                     case -5: // fire
-                    case 48: //'0'
+                    case KEY_NUM0:
                         nextState = STATE_MENU;
                         break;
                     default:
-                        if (keyCode >= 49 //'1'
-                                && keyCode <= 53) {
-                            //'5'
-                            density = keyCode - 49 + 1;
+                        if (keyCode >= KEY_NUM1
+                                && keyCode <= KEY_NUM5) {
+                            density = keyCode - KEY_NUM1 + 1;
                             int speedCoef1 = density;
                             int speedCoef2 = 1;
                             int speedCoef3 = 1;
@@ -1120,32 +1119,32 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             case STATE_HELP: {
                 switch (keyCode) {
                     case -5: // fire
-                    case 53: //'5'
+                    case KEY_NUM5:
                         nextState = STATE_MENU;
                         break;
                     case -4: // right
-                    case 54: //'6'
+                    case KEY_NUM6:
                         if (helpX >= helpMinX) {
                             helpVelX = -2;
                             nextState = STATE_HELP_SCROLL;
                         }
                         break;
                     case -3: // left
-                    case 52: //'4'
+                    case KEY_NUM4:
                         if (helpX < 0) {
                             helpVelX = 2;
                             nextState = STATE_HELP_SCROLL;
                         }
                         break;
                     case -2: // down
-                    case 56: //'8'
+                    case KEY_NUM8:
                         if (helpY >= helpMinY) {
                             helpVelY = -2;
                             nextState = STATE_HELP_SCROLL;
                         }
                         break;
                     case -1: // up
-                    case 50: //'2'
+                    case KEY_NUM2:
                         if (helpY < 0) {
                             helpVelY = 2;
                             nextState = STATE_HELP_SCROLL;
@@ -1160,7 +1159,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             case STATE_ABOUT: {
                 switch (keyCode) {
                     case -5: // fire
-                    case 53: //'5'
+                    case KEY_NUM5:
                         nextState = STATE_MENU;
                         break;
                     default:
@@ -1174,16 +1173,16 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             case STATE_HURT: {
                 switch (keyCode) {
                     case -7: // right soft key
-                    case 35: //'#' - pause
+                    case KEY_POUND: // pause
                         savedState = state;
                         nextState = STATE_PAUSED;
                         break;
                     case -6: // left soft key
-                    case 42: //'*' - enter menu
+                    case KEY_STAR: // enter menu
                         saveState();
                         break;
                     case -5: // fire
-                    case 53: //'5'
+                    case KEY_NUM5:
                         if (!gameLost) {
                             drawBeam(10, 10, gameHeight - 32,
                                     width / 2 - 16,
@@ -1205,21 +1204,21 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -4: // right
-                    case 54: //'6'
+                    case KEY_NUM6:
                         turnSpeed = -turnInc;
                         break;
                     case -3: // left
-                    case 52: //'4'
+                    case KEY_NUM4:
                         turnSpeed = turnInc;
                         break;
                     case -2: // down
-                    case 56: //'8'
+                    case KEY_NUM8:
                         if (!gameLost) {
                             speed = -moveSpeed;
                         }
                         break;
                     case -1: // up
-                    case 50: //key '2'
+                    case KEY_NUM2:
                         if (!gameLost) {
                             speed = moveSpeed;
                         }
@@ -1233,11 +1232,11 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             case STATE_PAUSED: {
                 switch (keyCode) {
                     case -7: // right soft key
-                    case 35: //'#' - back to the game
+                    case KEY_POUND: // back to the game
                         nextState = savedState;
                         break;
                     case -6: // left soft key
-                    case 42: //'*' - enter menu
+                    case KEY_STAR: // enter menu
                         saveState();
                         break;
                     default:
@@ -1259,8 +1258,8 @@ public final class RaycastCanvas extends Canvas implements Runnable {
         switch (keyCode) {
             case -4: // right
             case -3: // left
-            case 52:
-            case 54: {
+            case KEY_NUM4:
+            case KEY_NUM6: {
                 if (state == STATE_HELP_SCROLL) {
                     helpVelX = 0;
                     if (helpVelY == 0) {
@@ -1273,8 +1272,8 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             }
             case -2: // down
             case -1: // up
-            case 50:
-            case 56: {
+            case KEY_NUM2:
+            case KEY_NUM8: {
                 if (state == STATE_HELP_SCROLL) {
                     helpVelY = 0;
                     if (helpVelX == 0) {
