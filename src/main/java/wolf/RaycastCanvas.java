@@ -28,7 +28,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
      */
     private static final int STATE_NULL = 0,
             STATE_MENU = 1,
-            STATE_SET_DENSITY = 2,
+            STATE_SET_SPEED = 2,
             STATE_HELP_SCROLL = 3,
             STATE_HELP = 4,
             STATE_ABOUT = 5,
@@ -45,7 +45,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
 
     private static final int ITEM_NEWGAME = 0,
             ITEM_RESUME = 1,
-            ITEM_SETDENSITY = 2,
+            ITEM_SETSPEED = 2,
             ITEM_HELP = 3,
             ITEM_ABOUT = 4,
             ITEM_EXIT = 5;
@@ -78,7 +78,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
     private int turnSpeed;
     private int moveSpeed;
     private int turnInc;
-    private int density;
+    private int gameSpeed;
     private int pX;
     private int pY;
     private int speed;
@@ -187,7 +187,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
         textLines = null;
         bgImg = null;
         helpImg = null;
-        density = 3;
+        gameSpeed = 3;
         gridSize = 64;
         turnInc = 12;
         moveSpeed = gridSize / 3;
@@ -673,7 +673,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                 --wallBlocks;
             }
         }
-        int speedCoef1 = density;
+        int speedCoef1 = gameSpeed;
         int speedCoef2 = 1;
         int speedCoef3 = 1;
         while (--speedCoef1 > 0) {
@@ -807,9 +807,9 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                case STATE_SET_DENSITY: {
+                case STATE_SET_SPEED: {
                     System.arraycopy(bgBuffer, 0, canvasBuffer, 0, bgBuffer.length);
-                    drawNum(density, width / 2 - 2, gameHeight / 2, true);
+                    drawNum(gameSpeed, width / 2 - 2, gameHeight / 2, true);
                     flushGraphics();
                     break;
                 }
@@ -1032,8 +1032,8 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                                     viewAngle = savedViewAngle;
                                     nextState = returnState;
                                     break;
-                                case ITEM_SETDENSITY:
-                                    nextState = STATE_SET_DENSITY;
+                                case ITEM_SETSPEED:
+                                    nextState = STATE_SET_SPEED;
                                     break;
                                 case ITEM_HELP:
                                     helpX = helpMinX > 0
@@ -1078,7 +1078,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            case STATE_SET_DENSITY: {
+            case STATE_SET_SPEED: {
                 switch (keyCode) {
                     case -5: // fire
                     case KEY_NUM0:
@@ -1087,8 +1087,8 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                     default:
                         if (keyCode >= KEY_NUM1
                                 && keyCode <= KEY_NUM5) {
-                            density = keyCode - KEY_NUM1 + 1;
-                            int speedCoef1 = density;
+                            gameSpeed = keyCode - KEY_NUM1 + 1;
+                            int speedCoef1 = gameSpeed;
                             int speedCoef2 = 1;
                             int speedCoef3 = 1;
                             while (--speedCoef1 > 0) {

@@ -96,7 +96,7 @@ public class MenuTest {
     assertEquals(5, getInt("turnInc"));
     press(57);
     press(56);
-    assertEquals(1, getInt("density"));
+    assertEquals(1, getInt("gameSpeed"));
     assertEquals(2, getInt("nextState"));
     press(48);
     await(() -> state() == Phone.MENU);
