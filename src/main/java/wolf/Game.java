@@ -21,7 +21,7 @@ public class Game extends MIDlet {
   }
 
   @Override public final void pauseApp() { }
-  @Override public final void destroyApp(boolean ub) {
+  @Override public final void destroyApp(boolean unconditional) {
     AppExit.cleanup();
   }
 
