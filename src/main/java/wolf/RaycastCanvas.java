@@ -99,10 +99,10 @@ public final class RaycastCanvas extends Canvas implements Runnable {
 
     private int[] level_map = new int[16];
 
-    private int renderImgWidth;
-    private int renderImgHeight;
-    private int renderLineWidth;
-    private int renderLineHeight;
+    private int letterCellWidth;
+    private int letterCellHeight;
+    private int letterWidth;
+    private int letterHeight;
     private int segmentWidth;
     private int segmentHt;
     private int grad;
@@ -715,15 +715,15 @@ public final class RaycastCanvas extends Canvas implements Runnable {
     }
 
  
-    private final void drawMinimapShape(int n, int xOffset, int yOffset) {
+    private final void drawLetter(int n, int xOffset, int yOffset) {
 
         int[] p = lineSegments[n];
         for (int i = 0; i < p.length; i += 4) {
             int x1, x2, y1, y2;
-            y1 = p[i + 1] * renderLineHeight >> 1;
-            y2 = p[i + 3] * renderLineHeight >> 1;
-            x1 = p[i] * renderLineWidth >> 1;
-            x2 = p[i + 2] * renderLineWidth >> 1;
+            y1 = p[i + 1] * letterHeight >> 1;
+            y2 = p[i + 3] * letterHeight >> 1;
+            x1 = p[i] * letterWidth >> 1;
+            x2 = p[i + 2] * letterWidth >> 1;
             int xc = x2 - x1;
             int yc = y2 - y1;
             if (xc == 0) {
@@ -775,18 +775,18 @@ public final class RaycastCanvas extends Canvas implements Runnable {
 
                     int y = gameHeight - (NUM_ITEMS -
                             (returnState == STATE_NULL ? 2 : 1)) *
-                            renderImgHeight - renderLineHeight >> 1;
+                            letterCellHeight - letterHeight >> 1;
                     for (int itemIndex = 0; itemIndex < NUM_ITEMS; ++itemIndex) {
                         if (!(itemIndex == ITEM_RESUME && returnState == STATE_NULL) && !(itemIndex == ITEM_HELP &&
                                 helpImg == null) &&
                                 !(itemIndex == ITEM_ABOUT &&
                                         textLines == null)) {
                             int itemWidth = (menuItems[itemIndex]
-                                    .length - 1) * renderImgWidth +
-                                    renderLineWidth;
+                                    .length - 1) * letterCellWidth +
+                                    letterWidth;
                             int x = width - itemWidth >> 1;
                             if (itemIndex == menuIndex) {
-                                for (int r = 0; r < renderLineHeight + 5;
+                                for (int r = 0; r < letterHeight + 5;
                                      r++) {
                                     for (int c = 0; c < itemWidth + 5; c++) {
                                         setPixel(c + x - 2, r + y - 2, 0x00FFFFFF);
@@ -795,11 +795,11 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                             }
                             for (int j = 0; j < menuItems[itemIndex].length;
                                  j++) {
-                                drawMinimapShape(menuItems[itemIndex][j],
+                                drawLetter(menuItems[itemIndex][j],
                                         x, y);
-                                x += renderImgWidth;
+                                x += letterCellWidth;
                             }
-                            y += renderImgHeight;
+                            y += letterCellHeight;
                         }
                     }
 
@@ -1330,17 +1330,17 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             columns = width / arrayIndex;
             rows = gameHeight / NUM_ITEMS;
             if (columns * 10 > rows * 7) {
-                renderImgHeight = rows;
-                renderImgWidth = rows * 7 / 10;
+                letterCellHeight = rows;
+                letterCellWidth = rows * 7 / 10;
             } else {
-                renderImgWidth = columns;
-                renderImgHeight = columns * 10 / 7;
+                letterCellWidth = columns;
+                letterCellHeight = columns * 10 / 7;
             }
-            if ((renderLineWidth = renderImgWidth - 4) % 2 == 0) {
-                renderLineWidth--;
+            if ((letterWidth = letterCellWidth - 4) % 2 == 0) {
+                letterWidth--;
             }
-            if ((renderLineHeight = renderImgHeight - 5) % 2 == 0) {
-                renderLineHeight--;
+            if ((letterHeight = letterCellHeight - 5) % 2 == 0) {
+                letterHeight--;
             }
 
             helpMinX = width - helpImgWidth;
