@@ -105,7 +105,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
     private int letterHeight;
     private int segmentWidth;
     private int segmentHt;
-    private int grad;
+    private int digitCellWidth;
 
     private int helpX;
     private int helpY;
@@ -464,31 +464,31 @@ public final class RaycastCanvas extends Canvas implements Runnable {
     private final void drawNum(int num, int x, int y,
                                boolean inverse) {
 
-        int constant = 1;
+        int power = 1;
         do {
-            constant *= 10;
-        } while (constant <= num);
-        for (constant /= 10; constant > 0; constant /= 10) {
-            drawDigit(num / constant, x, y, inverse);
-            x += grad;
-            num = num % constant;
+            power *= 10;
+        } while (power <= num);
+        for (power /= 10; power > 0; power /= 10) {
+            drawDigit(num / power, x, y, inverse);
+            x += digitCellWidth;
+            num = num % power;
         }
     }
 
     private final void drawDigit(int n, int x, int y,
                                  boolean inverse) {
-        int s = x + (grad - segmentWidth * 3);
-        int segIndex, xOffset;
+        int s = x + (digitCellWidth - segmentWidth * 3);
+        int rowBits, line;
 
         for (int i = 0; i < 5; ++i) {
-            segIndex = digitSegs[n * 5 + i];
+            rowBits = digitSegs[n * 5 + i];
             if (inverse) {
-                segIndex = 7 - segIndex;
+                rowBits = 7 - rowBits;
             }
-            for (xOffset = 0; xOffset < segmentHt; ++xOffset) {
+            for (line = 0; line < segmentHt; ++line) {
                 x = s;
                 for (int p = 0; p < 3; ++p) {
-                    boolean draw = (segIndex & (1 << (2 - p))) != 0;
+                    boolean draw = (rowBits & (1 << (2 - p))) != 0;
                     for (int k = 0; k < segmentWidth; ++k) {
                         setPixel(x++, y, draw);
                     }
@@ -631,7 +631,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             drawNum(score, 2, gameHeight +
                     (infoLineHeight - segmentHt * 5 >> 1), false);
 
-            drawNum(numTargets - numKills - 1, 2 + grad * 6,
+            drawNum(numTargets - numKills - 1, 2 + digitCellWidth * 6,
                     gameHeight + (infoLineHeight - segmentHt * 5 >> 1), false);
 
             if (!gameLost) {
@@ -1346,9 +1346,9 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             helpMinX = width - helpImgWidth;
             helpMinY = screenHeight - helpImgHeight;
 
-            segmentWidth = (grad = width >> 5) + 3 >> 2;
-            if ((arrayIndex = segmentWidth * 3) >= grad) {
-                grad = arrayIndex + 1;
+            segmentWidth = (digitCellWidth = width >> 5) + 3 >> 2;
+            if ((arrayIndex = segmentWidth * 3) >= digitCellWidth) {
+                digitCellWidth = arrayIndex + 1;
             }
             segmentHt = infoLineHeight * 5 / 24;
 

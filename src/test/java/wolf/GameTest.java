@@ -247,7 +247,7 @@ public class GameTest {
   private static int info(int[] px, int column) {
     int y = getInt("gameHeight")
         + (getInt("infoLineHeight") - getInt("segmentHt") * 5 >> 1);
-    return Phone.number(px, 2 + getInt("grad") * column, y, 0);
+    return Phone.number(px, 2 + getInt("digitCellWidth") * column, y, 0);
   }
 
   /** The width of the black lives bar at the right of the info line. */

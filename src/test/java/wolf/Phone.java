@@ -116,10 +116,10 @@ final class Phone {
     int[] segs = (int[]) get("digitSegs");
     int segWidth = getInt("segmentWidth");
     int segHeight = getInt("segmentHt");
-    int grad = getInt("grad");
+    int cellWidth = getInt("digitCellWidth");
     int value = -1;
-    for (;; x += grad) {
-      int left = x + grad - segWidth * 3, digit = 0;
+    for (;; x += cellWidth) {
+      int left = x + cellWidth - segWidth * 3, digit = 0;
       while (digit < 10 && !matches(screen, segs, digit, left, y, segWidth,
           segHeight, lit)) {
         digit++;
