@@ -125,7 +125,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
     private double savedViewAngle;
     private double fovPerPixel;
 
-    private static final int[][] shadeMasks = {{0xFFFF, 0x0080, 0x01C0, 0x0080, 0xFFFF, 0x3800, 0x1000, 0x3800, 0xFFFF, 0x000E, 0x0004, 0x000E, 0xFFFF, 0x01C0, 0x0080, 0x01C0,},{0xFFFF, 0xD00B, 0xA005, 0xC003, 0x8061, 0x8091, 0x9281, 0x8A81, 0x8671, 0x8A11, 0x92F1, 0x8201, 0xC203, 0xA005, 0xD00B, 0xFFFF,},{0x07F8, 0x04C8, 0x02D0, 0x1EF8, 0x1284, 0x7FE4, 0xFFE4, 0x0440, 0x03F0, 0x0408, 0x08C4, 0x0924, 0x0804, 0x0924, 0x0408, 0x03F0,},{0x1FF8, 0x1008, 0x3188, 0x3188, 0x17E8, 0x17E8, 0x1188, 0x1188, 0x1008, 0x1FF8,},{0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8,},{0x07F8, 0x07F8, 0x03F0, 0x1FF8, 0x1FFC, 0x7FFC, 0xFFFC, 0x47F8, 0x03F0, 0x07F8, 0x0FFC, 0x0FFC, 0x0FFC, 0x0FFC, 0x07F8, 0x03F0,},{0x1410, 0x1410, 0x0A20, 0x0A20, 0x0440, 0x07C0,},{0x1FF0, 0x1FF0, 0x0FE0, 0x0FE0, 0x07C0, 0x07C0,},{0x03F0, 0x0408, 0x0924, 0x0804, 0x0924, 0x08C4, 0x0408, 0x03F0,},{0x03F0, 0x07F8, 0x0FFC, 0x0FFC, 0x0FFC, 0x0FFC, 0x07F8, 0x03F0,},{0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0820, 0x17d0, 0x2548, 0x0920, 0x0100,}};
+    private static final int[][] bitmaps = {{0xFFFF, 0x0080, 0x01C0, 0x0080, 0xFFFF, 0x3800, 0x1000, 0x3800, 0xFFFF, 0x000E, 0x0004, 0x000E, 0xFFFF, 0x01C0, 0x0080, 0x01C0,},{0xFFFF, 0xD00B, 0xA005, 0xC003, 0x8061, 0x8091, 0x9281, 0x8A81, 0x8671, 0x8A11, 0x92F1, 0x8201, 0xC203, 0xA005, 0xD00B, 0xFFFF,},{0x07F8, 0x04C8, 0x02D0, 0x1EF8, 0x1284, 0x7FE4, 0xFFE4, 0x0440, 0x03F0, 0x0408, 0x08C4, 0x0924, 0x0804, 0x0924, 0x0408, 0x03F0,},{0x1FF8, 0x1008, 0x3188, 0x3188, 0x17E8, 0x17E8, 0x1188, 0x1188, 0x1008, 0x1FF8,},{0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8, 0x1FF8,},{0x07F8, 0x07F8, 0x03F0, 0x1FF8, 0x1FFC, 0x7FFC, 0xFFFC, 0x47F8, 0x03F0, 0x07F8, 0x0FFC, 0x0FFC, 0x0FFC, 0x0FFC, 0x07F8, 0x03F0,},{0x1410, 0x1410, 0x0A20, 0x0A20, 0x0440, 0x07C0,},{0x1FF0, 0x1FF0, 0x0FE0, 0x0FE0, 0x07C0, 0x07C0,},{0x03F0, 0x0408, 0x0924, 0x0804, 0x0924, 0x08C4, 0x0408, 0x03F0,},{0x03F0, 0x07F8, 0x0FFC, 0x0FFC, 0x0FFC, 0x0FFC, 0x07F8, 0x03F0,},{0x0000, 0x0000, 0x0000, 0x0000, 0x0000, 0x0820, 0x17d0, 0x2548, 0x0920, 0x0100,}};
 
     private static final int[] mapTemplate = {0x0000, 0xC900, 0x2348, 0x4000, 0x0000, 0x0480, 0x0204, 0x0804, 0x2C00, 0x0012, 0x4800, 0x0080, 0x1000, 0x0400, 0x8002, 0x3C00};
 
@@ -435,14 +435,14 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             }
             int cellX = (int) Math.floor(nearestX / gridSize);
             int cellY = (int) Math.floor(nearestY / gridSize);
-            int sector = cellX >= 0 && cellX <= 15 || cellY % 2 == 0
+            int wallBitmap = cellX >= 0 && cellX <= 15 || cellY % 2 == 0
                     ? (level > 4 ? 2 : 0) : 1;
 
             for (int y = topY; y < botY; ++y) {
                 int ty = (y - oldTop) * gridSize / pillarHeight >> 2;
                 int mask = 0;
                 if (ty >= 0 && ty <= 15) {
-                    mask = shadeMasks[sector][15 - ty] & (1 << (texCol
+                    mask = bitmaps[wallBitmap][15 - ty] & (1 << (texCol
                             & 0xF));
                 }
                 // distant walls are dithered
@@ -498,7 +498,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
         }
     }
 
-  private final boolean drawBeam(int texX, int texY, int top,
+  private final boolean drawSprite(int image, int mask, int top,
                                    int left, int bottom, int right, int dist,
                                    boolean color) {
 
@@ -519,16 +519,16 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                 int bit = (i << 4) / beamWidth & 0xF;
                 for (int py = top; py < bottom; ++py) {
                     int index = 15 - (py - y0) * 16 / height;
-                    if (texX >= shadeMasks.length) {
-                        texX = shadeMasks.length - 1;
+                    if (image >= bitmaps.length) {
+                        image = bitmaps.length - 1;
                     }
-                    if (texY >= shadeMasks.length) {
-                        texY = shadeMasks.length - 1;
+                    if (mask >= bitmaps.length) {
+                        mask = bitmaps.length - 1;
                     }
-                    int p1 = index < shadeMasks[texX].length
-                            ? shadeMasks[texX][index] & (1 << bit) : 0;
-                    int p2 = index < shadeMasks[texY].length
-                            ? shadeMasks[texY][index] & (1 << bit) : 0;
+                    int p1 = index < bitmaps[image].length
+                            ? bitmaps[image][index] & (1 << bit) : 0;
+                    int p2 = index < bitmaps[mask].length
+                            ? bitmaps[mask][index] & (1 << bit) : 0;
 
                     if (p2 != 0) {
                         setPixel(px, py, p1 != 0 ? !color : color);
@@ -562,10 +562,10 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                 * bound / Integer.MAX_VALUE);
     }
 
-    private final boolean isTargetVisible(int texX, int texY, int dist,
+    private final boolean isTargetVisible(int image, int mask, int dist,
                                           int left) {
         int size = gridSize * distToScreen / dist;
-        return drawBeam(texX, texY, lookY - (size >> 1), left,
+        return drawSprite(image, mask, lookY - (size >> 1), left,
                 lookY + (size >> 1), left + size, dist, false);
     }
 
@@ -595,15 +595,15 @@ public final class RaycastCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < targets.length; ++i) {
                 int target[] = targets[i];
-                int texX = target[2] != 0 ? 2 : 3;
-                int texY = target[2] != 0 ? 5 : 4;
+                int image = target[2] != 0 ? 2 : 3;
+                int mask = target[2] != 0 ? 5 : 4;
                 target[4] = target[3] + (target[1] == 0
                         ? width : gridSize * distToScreen /
                         target[1]);
                 if (target[11] != 0) {
                     if (target[2] != 0) {
-                        texX = 8;
-                        texY = 9;
+                        image = 8;
+                        mask = 9;
                     } else {
                         continue;
                     }
@@ -620,7 +620,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (target[1] > gridSize && isTargetVisible(texX, texY,
+                if (target[1] > gridSize && isTargetVisible(image, mask,
                         target[1], target[3])) {
                     target[0] = 1;
                 } else {
@@ -635,7 +635,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                     gameHeight + (infoLineHeight - segmentHt * 5 >> 1), false);
 
             if (!gameLost) {
-                drawBeam(6, 7, gameHeight - 32, width / 2 - 16,
+                drawSprite(6, 7, gameHeight - 32, width / 2 - 16,
                         gameHeight, width / 2 + 16, 0, false);
             }
 
@@ -1184,7 +1184,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                     case -5: // fire
                     case KEY_NUM5:
                         if (!gameLost) {
-                            drawBeam(10, 10, gameHeight - 32,
+                            drawSprite(10, 10, gameHeight - 32,
                                     width / 2 - 16,
                                     gameHeight, width / 2 + 16, 0, true);
                             flushGraphics();
