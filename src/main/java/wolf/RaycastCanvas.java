@@ -73,7 +73,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
     private int level;
     private int score;
     private int lives;
-    private int numTargets;
+    private int numEnemies;
     private int numKills;
     private int turnSpeed;
     private int moveSpeed;
@@ -631,7 +631,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             drawNum(score, 2, gameHeight +
                     (infoLineHeight - segmentHt * 5 >> 1), false);
 
-            drawNum(numTargets - numKills - 1, 2 + digitCellWidth * 6,
+            drawNum(numEnemies - numKills - 1, 2 + digitCellWidth * 6,
                     gameHeight + (infoLineHeight - segmentHt * 5 >> 1), false);
 
             if (!gameLost) {
@@ -657,7 +657,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
         level++;
         pX = pY = gridSize * 2;
         viewAngle = 0.0;
-        numTargets = 0;
+        numEnemies = 0;
         numKills = 0;
         System.arraycopy(bgBuffer, 0, canvasBuffer, 0, bgBuffer.length);
         drawNum(level, width / 2 - 2, gameHeight / 2, true);
@@ -681,33 +681,33 @@ public final class RaycastCanvas extends Canvas implements Runnable {
             speedCoef3 *= 3;
         }
 
-        int numTargets = 6 + level * 4;
-        targets = new int[numTargets][12];
+        int targetsLeft = 6 + level * 4;
+        targets = new int[targetsLeft][12];
         int targetIndex = 0;
 
-        while (numTargets != 0) {
+        while (targetsLeft != 0) {
             int px = gridSize * (randomInt(12) + 2);
             int py = gridSize * (randomInt(12) + 2);
-            int isTarget = numTargets % 8 != 0 ? 1 : 0;
+            int isEnemy = targetsLeft % 8 != 0 ? 1 : 0;
 
             if (!isBlocked(px, py)) {
                 int[] target = targets[targetIndex++];
                 target[5] = px;
                 target[8] = py;
-                target[2] = isTarget;
+                target[2] = isEnemy;
                 speedCoef1 = random.nextInt() > 0 ? 1 : -1;
-                target[6] = target[7] = isTarget != 0 ? randomInt(gridSize *
+                target[6] = target[7] = isEnemy != 0 ? randomInt(gridSize *
                         level >> 2) * speedCoef1 : 0;
                 target[6] = target[6] * 4 * speedCoef3 /
                         (9 * speedCoef2);
-                target[9] = target[10] = isTarget != 0 ? randomInt(gridSize *
+                target[9] = target[10] = isEnemy != 0 ? randomInt(gridSize *
                         level >> 2) * speedCoef1 : 0;
                 target[9] = target[9] * 4 * speedCoef3 /
                         (9 * speedCoef2);
                 target[0] = 0;
                 target[11] = 0;
-                --numTargets;
-                this.numTargets += isTarget;
+                --targetsLeft;
+                numEnemies += isEnemy;
             }
         }
 
@@ -747,7 +747,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
 
         long timeBegin;
         long sleepTime;
-        int textLinesNum, textY, offsetY, textHt;
+        int textLinesNum, textY, skip, textHt;
 
         do {
             timeBegin = System.currentTimeMillis();
@@ -881,18 +881,18 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                offsetY = len;
+                                skip = len;
                                 // wrap at the last space that fits
                                 for (int k = len + pos; k > pos; k--) {
                                     if (chars[k] == ' ') {
                                         len = k - pos;
-                                        offsetY = len + 1;
+                                        skip = len + 1;
                                         break;
                                     }
                                 }
                                 gg.drawChars(chars, pos, len, 0, textY,
                                         Graphics.TOP | Graphics.LEFT);
-                                pos += offsetY;
+                                pos += skip;
                                 textY += textHt;
                             } while (true);
                         } else {
@@ -1194,7 +1194,7 @@ public final class RaycastCanvas extends Canvas implements Runnable {
                                     if (target[0] == 1) {
                                         target[11] = 1;
                                         score += 10 * (level + target[1] / gridSize);
-                                        if (numTargets - ++numKills < 2) {
+                                        if (numEnemies - ++numKills < 2) {
                                             nextState = STATE_NEW_LEVEL;
                                         }
                                     }

@@ -32,7 +32,7 @@ public class GameTest {
     await(() -> state() == Phone.LEVEL);
     await(() -> {
       int[] px = screen();
-      return info(px, 0) == 0 && info(px, 6) == getInt("numTargets") - 1
+      return info(px, 0) == 0 && info(px, 6) == getInt("numEnemies") - 1
           && livesBar(px) == getInt("lives") * Phone.width / 128;
     });
   }
@@ -75,11 +75,11 @@ public class GameTest {
     assertEquals(1, enemy[0][11]);
     // 10 x (level + distance / 64)
     await(() -> info(screen(), 0) == 40
-        && info(screen(), 6) == getInt("numTargets") - 2);
+        && info(screen(), 6) == getInt("numEnemies") - 2);
     arrange(() -> {
       enemy[0] = only(true, 128);
       ((int[]) Phone.get("level_map"))[0] = 0xFFFF;
-      Phone.set("numKills", getInt("numTargets") - 2);
+      Phone.set("numKills", getInt("numEnemies") - 2);
     });
     await(() -> enemy[0][0] == 1);
     press(53);
@@ -89,7 +89,7 @@ public class GameTest {
     int[] map = (int[]) Phone.get("level_map");
     assertTrue(map[0] == 0 && (map[2] & 8) != 0);
     await(() -> info(screen(), 0) == 70
-        && info(screen(), 6) == getInt("numTargets") - 1);
+        && info(screen(), 6) == getInt("numEnemies") - 1);
     int[] px = screen();
     for (int x = 0; x < Phone.width; x++) {
       assertTrue(pixel(px, x, getInt("gameHeight")) != Phone.WHITE);
